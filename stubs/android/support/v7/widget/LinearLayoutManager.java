@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the support library v7 LinearLayoutManager (see RecyclerView): it carries
+ * the orientation that RecyclerView lays its items out in.
+ */
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+
+public class LinearLayoutManager extends RecyclerView.LayoutManager {
+
+	public static final int VERTICAL = LinearLayout.VERTICAL;
+
+	public LinearLayoutManager(Context context) {
+	}
+
+	public void setOrientation(int orientation) {
+		this.orientation = orientation;
+	}
+}

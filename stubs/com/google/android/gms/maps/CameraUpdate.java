@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Maps' CameraUpdate: where the camera is asked to look.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public class CameraUpdate {
+
+	public final LatLng target;
+	public final float zoom;
+	public final LatLngBounds bounds;
+
+	CameraUpdate(LatLng target, float zoom, LatLngBounds bounds) {
+		this.target = target;
+		this.zoom = zoom;
+		this.bounds = bounds;
+	}
+}
