@@ -106,7 +106,7 @@ public class Stop implements Serializable{
 				Route r = itr.next();
 				int number = r.getNumber();
 				String coverage = r.getCoverage();
-				if (r.getName() != null && r.getName().toLowerCase().contains("downtown spirit")) {
+				if (r.isDowntownSpirit()) {
 					result += number + "." + coverage + ".Downtown Spirit|";
 				} else {
 					result += number + "." + coverage + "|";
