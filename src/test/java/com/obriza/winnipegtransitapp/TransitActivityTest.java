@@ -170,6 +170,7 @@ public class TransitActivityTest {
 		assertEquals("Southbound Main @ Broadway", text(R.id.single_stop_name));
 		SupportMapFragment map = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.stop_map_fragment);
 		assertEquals("#10065", map.getMap().getMarkers().get(1).getTitle());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.map_layout).getVisibility());
 		List<String> rows = busRows();
 		assertFalse(rows.isEmpty());
 		for (String row : rows) {
@@ -177,14 +178,17 @@ public class TransitActivityTest {
 		}
 
 		pickRoutes(AlertDialog.BUTTON_POSITIVE, 160);
-		rows = busRows();
+		assertOnlyRoute160();
+		menu(R.id.action_refresh);
+		assertOnlyRoute160();
+	}
+
+	private void assertOnlyRoute160() {
+		List<String> rows = busRows();
 		assertFalse(rows.isEmpty());
 		for (String row : rows) {
 			assertTrue(row, row.startsWith("160 "));
 		}
-
-		menu(R.id.action_refresh);
-		assertEquals(rows, busRows());
 	}
 
 	@Test

@@ -220,7 +220,7 @@ public class SingleStopFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (!mapEnabledPref && mapAvailable) {
+            if (mapEnabledPref && mapAvailable) {
                 mapLayout.setVisibility(View.VISIBLE);
             } else {
                 mapLayout.setVisibility(View.GONE);
