@@ -32,10 +32,6 @@ public class RecyclerView extends LinearLayout {
 		bindItems();
 	}
 
-	public Adapter<?> getAdapter() {
-		return adapter;
-	}
-
 	private <VH extends ViewHolder> void bindItems(Adapter<VH> adapter) {
 		removeAllViews();
 		for (int position = 0; position < adapter.getItemCount(); position++) {

@@ -206,6 +206,7 @@ public class TransitActivityTest {
 		assertTrue(((SingleStopFragment) shown()).isFavorite());
 		menu(R.id.action_favorite);
 		assertFalse(myStops().stopExists(10541));
+		assertEquals("Add to My Stops", shadowOf(activity).getOptionsMenu().findItem(R.id.action_favorite).getTitle().toString());
 		menu(R.id.action_favorite);
 		assertTrue(myStops().stopExists(10541));
 

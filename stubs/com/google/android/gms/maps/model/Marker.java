@@ -1,19 +1,14 @@
 /*
- * Stand-in for Google Maps' Marker: a marker the map keeps; its info window is only a flag.
+ * Stand-in for Google Maps' Marker: a marker the map keeps; it has no info window to show.
  */
 package com.google.android.gms.maps.model;
 
 public class Marker {
 
 	private final MarkerOptions options;
-	private boolean infoWindowShown;
 
 	public Marker(MarkerOptions options) {
 		this.options = options;
-	}
-
-	public LatLng getPosition() {
-		return options.position;
 	}
 
 	public String getTitle() {
@@ -21,10 +16,5 @@ public class Marker {
 	}
 
 	public void showInfoWindow() {
-		infoWindowShown = true;
-	}
-
-	public boolean isInfoWindowShown() {
-		return infoWindowShown;
 	}
 }
