@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,15 @@ public final class StandInApi {
 		}
 		System.setProperty(ApiHandler.API_BASE_SETTING, server.getBaseAddress());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** Points the app at a port of this machine where nothing answers. */
+	public static void unreachable() throws IOException {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty(ApiHandler.API_BASE_SETTING, "http://127.0.0.1:" + port + "/");
 	}
 
 	/** Sets the device's last known location. */

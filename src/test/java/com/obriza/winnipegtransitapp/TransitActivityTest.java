@@ -2,17 +2,24 @@ package com.obriza.winnipegtransitapp;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.obriza.winnipegtransitapp.fragment.classes.MyStopsFragment;
 import com.obriza.winnipegtransitapp.fragment.classes.SingleStopFragment;
 import com.obriza.winnipegtransitapp.transit.classes.Route;
 import com.obriza.winnipegtransitapp.transit.classes.Stop;
@@ -25,8 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -72,6 +83,15 @@ public class TransitActivityTest {
 
 	private static void click(View view) {
 		view.performClick();
+		idle();
+	}
+
+	// a finger held on the view past the long-press time, then lifted
+	private static void longPress(View view) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 		idle();
 	}
 
@@ -124,13 +144,24 @@ public class TransitActivityTest {
 		return new MySQLiteHelper(RuntimeEnvironment.getApplication());
 	}
 
+	// the My Stops databases open now, as SQLiteDatabase lists them
+	@SuppressWarnings("unchecked")
+	private static Set<SQLiteDatabase> openMyStopsDatabases() throws Exception {
+		Method active = SQLiteDatabase.class.getDeclaredMethod("getActiveDatabases");
+		active.setAccessible(true);
+		Set<SQLiteDatabase> open = new HashSet<>((List<SQLiteDatabase>) active.invoke(null));
+		open.removeIf(db -> !db.getPath().endsWith("MyStops.db"));
+		return open;
+	}
+
 	@Test
-	public void nearbyStopsShowNameNumberDistanceRoutesAndStar() {
+	public void nearbyStopsShowNameNumberDistanceRoutesAndStar() throws Exception {
 		Stop saved = new Stop();
 		saved.setNumber(10542);
 		saved.setName("Eastbound Portage at Fort");
 		myStops().addStop(saved);
 		StandInApi.locateAt(49.8947, -97.1407);
+		Set<SQLiteDatabase> openDatabases = openMyStopsDatabases();
 		launch();
 
 		RecyclerView cards = cards(R.id.nearby_stop_rc_list);
@@ -143,6 +174,7 @@ public class TransitActivityTest {
 		assertTrue(routes.contains(">  3</pre>") && routes.contains("> 11</pre>") && routes.contains("> 24</pre>"));
 		assertEquals(View.INVISIBLE, first.findViewById(R.id.favoriteImageView).getVisibility());
 		assertEquals(View.VISIBLE, cards.getChildAt(1).findViewById(R.id.favoriteImageView).getVisibility());
+		assertEquals(openDatabases, openMyStopsDatabases());
 	}
 
 	@Test
@@ -244,7 +276,8 @@ public class TransitActivityTest {
 		activity.onBackPressed();
 		idle();
 
-		cards(R.id.my_stops_rc_list).getChildAt(0).performLongClick();
+		longPress(cards(R.id.my_stops_rc_list).getChildAt(0));
+		assertTrue(shown() instanceof MyStopsFragment);
 		shadowOf(dialog()).clickOnItem(0);
 		press(nameDialog("Work"), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("\\\\ Work", text(cards(R.id.my_stops_rc_list).getChildAt(0), R.id.customNameTextView));
@@ -262,7 +295,7 @@ public class TransitActivityTest {
 	}
 
 	@Test
-	public void findStopOpensTheScheduleOfAKnownNumberOnly() {
+	public void findStopOpensTheScheduleOfAKnownNumberOnly() throws Exception {
 		StandInApi.locateAt(49.8947, -97.1407);
 		launch();
 		menu(R.id.action_find_stop);
@@ -276,6 +309,26 @@ public class TransitActivityTest {
 		assertTrue(shown() instanceof SingleStopFragment);
 		assertEquals("Eastbound Portage @ Fort", text(R.id.single_stop_name));
 		assertFalse(busRows().isEmpty());
+
+		// a second stop, where the location is unknown: only its own routes go on, and the map looks at it
+		activity.onBackPressed();
+		idle();
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		findStop("10541");
+		SingleStopFragment schedule = (SingleStopFragment) shown();
+		assertEquals(List.of(3, 11, 24), schedule.getArguments().getSerializable("routes"));
+		GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.stop_map_fragment)).getMap();
+		assertEquals(schedule.getStop().getCentre().getGeographic().getLatitude(), map.getCamera().target.latitude, 0);
+
+		// a cached copy without routes, while the server can't be reached: no empty stop screen
+		activity.onBackPressed();
+		idle();
+		Stop cached = new Stop();
+		cached.setNumber(10907);
+		InternalStorage.writeCacheStop(activity, cached);
+		StandInApi.unreachable();
+		findStop("10907");
+		assertEquals(Constants.INVALID_STOP_NUMBER, text(R.id.invalid_stop_text));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.obriza.winnipegtransitapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +74,9 @@ public class TripPlannerTest {
 		assertEquals(View.GONE, search.findViewById(R.id.recentTextView).getVisibility());
 		assertEquals(List.of("393 Portage Avenue", "1485 Portage Avenue", "Portage Avenue @ Main Street"),
 				texts((ListView) search.findViewById(R.id.locationsResult)));
+		((AutoCompleteTextView) search.findViewById(R.id.autoCompleteLocation)).setText("forks");
+		idle();
+		assertEquals(List.of("The Forks(1 Forks Market Road)"), texts((ListView) search.findViewById(R.id.locationsResult)));
 		Location picked = (Location) search(search, "portage", 2).getSerializableExtra("location");
 		assertEquals("Portage Avenue @ Main Street", picked.toString());
 
@@ -129,11 +135,52 @@ public class TripPlannerTest {
 		assertEquals(2, pager.getAdapter().getCount());
 		assertTrue(pager.getAdapter().getPageTitle(0).toString().matches("\\d\\d:\\d\\d \\S+ - \\d\\d:\\d\\d \\S+"));
 		ListView segments = (ListView) activity.findViewById(R.id.segments_list_view);
-		List<String> rows = rows(segments);
+		List<String> rows = rows(segments, false);
 		assertEquals(3, rows.size());
 		assertTrue(rows.get(0), rows.get(0).matches("\\d\\d:\\d\\d\\|393 Portage Avenue\\|WALK\\|6 minutes\\|Arrive stop #10541 Westbound Portage at Fort"));
 		assertTrue(rows.get(1), rows.get(1).matches(".*\\|@ stop #10541\\|RIDE\\|(11 Polo Park|24 Ness)\\|Arrive stop #11051 Westbound Portage at Polo Park"));
 		assertTrue(rows.get(2), rows.get(2).endsWith("|@ stop #11051|WALK|3 minutes|Arrive 1485 Portage Avenue"));
+
+		// the pages ride in the arguments, which the system writes to a parcel and reads back
+		Fragment page = (Fragment) throughParcel(plans.getArguments()).getParcelableArrayList("fragments").get(1);
+		assertEquals("393 Portage Avenue", page.getArguments().getSerializable("origin").toString());
+		assertEquals("1485 Portage Avenue", page.getArguments().getSerializable("destination").toString());
+	}
+
+	private static Bundle throughParcel(Bundle bundle) {
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(bundle);
+		parcel.setDataPosition(0);
+		return parcel.readBundle(TripPlannerTest.class.getClassLoader());
+	}
+
+	private List<String> shownSegments() {
+		return rows((ListView) activity.findViewById(R.id.segments_list_view), false);
+	}
+
+	@Test
+	public void tripPlansStayWhenTheScreenTurnsAndGiveWayToTheNextSearch() {
+		ActivityController<TransitActivity> controller = Robolectric.buildActivity(TransitActivity.class).setup();
+		activity = controller.get();
+		shadowOf(activity).clickMenuItem(R.id.action_trip_planner);
+		idle();
+		choose(R.id.originLayout, "393", 0);
+		choose(R.id.destinationLayout, "1485", 0);
+		searchTrips();
+
+		// the activity is made again from its saved state, as the system does when the screen turns
+		Bundle state = new Bundle();
+		controller.pause().saveInstanceState(state).stop().destroy();
+		activity = Robolectric.buildActivity(TransitActivity.class).setup(throughParcel(state)).get();
+		idle();
+		assertTrue(shownSegments().get(2).endsWith("|Arrive 1485 Portage Avenue"));
+
+		activity.onBackPressed();
+		idle();
+		choose(R.id.originLayout, "393", 0);
+		choose(R.id.destinationLayout, "forks", 0);
+		searchTrips();
+		assertTrue(shownSegments().get(2).endsWith("|Arrive The Forks (1 Forks Market Road)"));
 	}
 
 	private static String stop(int number, String name) {
@@ -162,23 +209,27 @@ public class TripPlannerTest {
 		activity = Robolectric.buildActivity(TransitActivity.class).setup().get();
 		ListView segments = new ListView(activity);
 		segments.setAdapter(new SegmentsListAdapter(activity, R.layout.segment_layout, parsed.getSegments(), null, null));
-		assertEquals(List.of(
+		List<String> expected = List.of(
 				"08:00|393 Portage Avenue|WALK|4 minutes|Arrive stop #10620 Eastbound Graham at Vaughan",
 				"08:05|@ stop #10620|RIDE|3 The Forks|Arrive stop #10064 Northbound Main at Broadway",
 				"08:12|@ stop #10064|WALK|1 minute|Arrive stop #10065 Southbound Main at Broadway",
 				"08:13|@ stop #10065|WAIT|1 minute|",
 				"08:14|@ stop #10065|RIDE| 160 Downtown-University of Manitoba|Arrive stop #10650 Eastbound Forks Market at The Forks",
-				"08:17|@ stop #10650|WALK|2 minutes|Arrive The Forks (1 Forks Market Road)"), rows(segments));
+				"08:17|@ stop #10650|WALK|2 minutes|Arrive The Forks (1 Forks Market Road)");
+		assertEquals(expected, rows(segments, false));
+		assertEquals(expected, rows(segments, true));
 	}
 
-	// each segment's time, top, action, middle and bottom texts
-	private static List<String> rows(ListView segments) {
+	// each segment's time, top, action, middle and bottom texts, as shown; recycled: each row's view is reused for the next
+	private static List<String> rows(ListView segments, boolean recycled) {
 		List<String> rows = new ArrayList<>();
+		View row = null;
 		for (int i = 0; i < segments.getAdapter().getCount(); i++) {
-			View row = segments.getAdapter().getView(i, null, segments);
+			row = segments.getAdapter().getView(i, recycled ? row : null, segments);
 			StringBuilder texts = new StringBuilder();
 			for (int id : new int[] { R.id.time_text, R.id.top_text, R.id.segment_action, R.id.middle_text, R.id.bottom_text }) {
-				texts.append(texts.length() > 0 ? "|" : "").append(((TextView) row.findViewById(id)).getText());
+				TextView text = (TextView) row.findViewById(id);
+				texts.append(texts.length() > 0 ? "|" : "").append(text.getVisibility() == View.VISIBLE ? text.getText() : "");
 			}
 			rows.add(texts.toString());
 		}

@@ -149,6 +149,15 @@ public class WidgetTest {
 		refresh(quietWidgetId);
 		assertEquals("No bus en-route", widgetText(quietWidgetId, R.id.widget_message));
 
+		// the system updates both widgets; each refresh button then refreshes its own widget
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, TransitAppWidgetProvider.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId, quietWidgetId }));
+		idle();
+		widgets.getViewFor(widgetId).findViewById(R.id.widget_refresh).performClick();
+		idle();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(widgetId, sent.get(sent.size() - 1).getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+
 		new TransitAppWidgetProvider().onDeleted(app, new int[] { widgetId });
 		assertNull(Utils.getWidgetDataFromSharedPreferences(app, widgetId));
 		assertFalse(InternalStorage.widgetStopFileExists(app, widgetId));

@@ -124,6 +124,7 @@ public class MyStopsAdapter extends RecyclerView.Adapter<MyStopsAdapter.MyStopsV
             final int stopNumber = selectedStop.getNumber();
             MySQLiteHelper db = new MySQLiteHelper(context);
             boolean stopExists = db.stopExists(stopNumber);
+            db.close();
             final CharSequence[] options;
             if (stopExists) {
                 options = new CharSequence[]{"Rename","Remove"};
@@ -146,7 +147,7 @@ public class MyStopsAdapter extends RecyclerView.Adapter<MyStopsAdapter.MyStopsV
             });
             builder.show();
 
-            return false;
+            return true;
         }
         private void renameStopCustomName(final int stopNumber, final String customName){
             LayoutInflater li = LayoutInflater.from(context);

@@ -64,6 +64,7 @@ public class NearbyStopsAdapter extends RecyclerView.Adapter<NearbyStopsAdapter.
         nearbyStopsViewHolder.nearbyStopNumber.setText("#" + stop.getNumber());
         MySQLiteHelper db = new MySQLiteHelper(context);
         boolean stopExists = db.stopExists(stop.getNumber());
+        db.close();
         if(stopExists){
             nearbyStopsViewHolder.nearbyFavoriteImageView.setVisibility(View.VISIBLE);
         }else{
@@ -148,6 +149,7 @@ public class NearbyStopsAdapter extends RecyclerView.Adapter<NearbyStopsAdapter.
             final int stopNumber = selectedStop.getNumber();
             MySQLiteHelper db = new MySQLiteHelper(context);
             boolean stopExists = db.stopExists(stopNumber);
+            db.close();
             final CharSequence[] options;
             if (stopExists) {
                 options = new CharSequence[]{"Remove from My Stops"};

@@ -54,8 +54,13 @@ public class SegmentsListAdapter extends ArrayAdapter implements Serializable {
 
             convertView.setTag(holder);
         } else{
-            //otherwise, get the tag of the view
+            //otherwise, get the tag of the view and clear what the previous segment wrote
             holder = (ViewHolder) convertView.getTag();
+            holder.timeTextView.setText("");
+            holder.topTextView.setText("");
+            holder.middleTextView.setText("");
+            holder.bottomTextView.setText("");
+            holder.segmentActionTextView.setText("");
         }
 
         Segment segment = (Segment) getItem(position);
@@ -190,6 +195,8 @@ public class SegmentsListAdapter extends ArrayAdapter implements Serializable {
         if(segment.getType() != null){
             if(holder.bottomTextView.getText() == ""){
                 holder.bottomTextView.setVisibility(View.GONE);
+            } else{
+                holder.bottomTextView.setVisibility(View.VISIBLE);
             }
         }
         return convertView;

@@ -184,6 +184,7 @@ public class FindStopFragment extends Fragment {
                         routes = apiHandler.getRoutes(stopNumber);
                     }
 
+                    selectedRoutes = new ArrayList<>();
                     for(Route r : routes.getRoutes()){
                         r.setSelected(true);
                         selectedRoutes.add(r.getNumber());
@@ -209,6 +210,7 @@ public class FindStopFragment extends Fragment {
 
                 } catch(Exception e){
                     e.printStackTrace();
+                    return null;
                 }
 
                 return stop;

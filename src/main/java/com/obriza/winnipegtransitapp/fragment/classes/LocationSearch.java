@@ -188,9 +188,9 @@ public class LocationSearch extends Activity {
         			
         		} else if (locations.getLocations().size() == 10) {
         			locationsTask = new GetLocationsTask().execute(locationAutoCompleteTextView.getText().toString().trim());
-        		} else if (locationPrevText != null) {
+        		} else {
         			
-        			if (currentText.startsWith(locationPrevText) && 
+        			if (locationPrevText != null && currentText.startsWith(locationPrevText) && 
         					currentText.length() >= locationPrevText.length()+1) {
         			} else {
         				locationsTask = new GetLocationsTask().execute(locationAutoCompleteTextView.getText().toString().trim());

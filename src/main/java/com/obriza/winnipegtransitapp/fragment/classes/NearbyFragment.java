@@ -203,6 +203,11 @@ public class NearbyFragment extends Fragment {
 			@Override
 			public void onCancel(DialogInterface dialogInterface) {
 				routesPickerEnabled = false;
+				selectedRoutes = (ArrayList<Integer>) prevSelectedRoutes.clone();
+
+				for (Route r : selectedRoutesList) {
+					r.setSelected(selectedRoutes.contains(r.getNumber()));
+				}
 			}
 		});
 
@@ -287,8 +292,8 @@ public class NearbyFragment extends Fragment {
 				lastSelectedRoutes = (ArrayList<Integer>) selectedRoutes.clone();
 			}
 
-			// Show no service at stops message if there is no adapter
-			if (adapter == null) {
+			// Show no service at stops message if no stop is served by the selected routes
+			if (selectedStops.size() == 0) {
 				getActivity().findViewById(R.id.no_service_at_stop).setVisibility(View.VISIBLE);
 			} else {
 				getActivity().findViewById(R.id.no_service_at_stop).setVisibility(View.INVISIBLE);

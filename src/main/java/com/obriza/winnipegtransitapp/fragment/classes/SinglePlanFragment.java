@@ -33,6 +33,8 @@ public class SinglePlanFragment extends Fragment implements Parcelable {
 
 		Serializable s = in.readSerializable();
 		args.putSerializable("plan", s);
+		args.putSerializable("origin", in.readSerializable());
+		args.putSerializable("destination", in.readSerializable());
 
 		fragment.setArguments(args);
 		return fragment;
@@ -98,7 +100,9 @@ public class SinglePlanFragment extends Fragment implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel parcel, int i) {
-		parcel.writeSerializable(this.plan);
+		parcel.writeSerializable(getArguments().getSerializable("plan"));
+		parcel.writeSerializable(getArguments().getSerializable("origin"));
+		parcel.writeSerializable(getArguments().getSerializable("destination"));
 	}
 
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {

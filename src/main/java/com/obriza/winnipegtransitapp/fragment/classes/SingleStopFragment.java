@@ -207,6 +207,9 @@ public class SingleStopFragment extends Fragment {
                         map.getMap().moveCamera(CameraUpdateFactory
                                 .newLatLngZoom(new LatLng(latLng.getLatitude(), latLng.getLongitude()), 18f));
                     }
+                } else {
+                    map.getMap().moveCamera(CameraUpdateFactory
+                            .newLatLngZoom(new LatLng(latLng.getLatitude(), latLng.getLongitude()), 18f));
                 }
             }
         }

@@ -56,6 +56,7 @@ public class TripPlannerFragment extends Fragment {
         super.onPause();
         if (tripPlannerTask != null) {
             tripPlannerTask.cancel(true);
+            searchingLayout.setVisibility(View.GONE);
         }
     }
 
@@ -224,9 +225,9 @@ public class TripPlannerFragment extends Fragment {
                 for (Plan plan : plans.getPlans()) {
                     String startTime = "", endTime = "";
                     try {
-                        startTime = "" + new SimpleDateFormat("HH:mm a").format
+                        startTime = "" + new SimpleDateFormat("hh:mm a").format
                                 (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(plan.getTimes().getStart()));
-                        endTime = "" + new SimpleDateFormat("HH:mm a").format
+                        endTime = "" + new SimpleDateFormat("hh:mm a").format
                                 (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(plan.getTimes().getEnd()));
                     } catch (ParseException e) {
                         e.printStackTrace();

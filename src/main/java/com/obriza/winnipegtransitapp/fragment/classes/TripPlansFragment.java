@@ -60,11 +60,17 @@ public class TripPlansFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// the pages live in the activity's fragment manager: remove them with the pager
+		// the pages live in the activity's fragment manager: remove them with the pager when the plans are left
+		// (not when the activity goes: the manager keeps them in its saved state). The pager's adapter tags each
+		// page "android:switcher:<pager id>:<position>", which finds them also after they were restored.
+		if (!isRemoving()) {
+			return;
+		}
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
-		for (Fragment fragment : fragments) {
-			if (fragment.isAdded()) {
-				transaction.remove(fragment);
+		for (int position = 0; position < fragments.size(); position++) {
+			Fragment page = getFragmentManager().findFragmentByTag("android:switcher:" + R.id.plans_pager + ":" + position);
+			if (page != null) {
+				transaction.remove(page);
 			}
 		}
 		transaction.commitAllowingStateLoss();

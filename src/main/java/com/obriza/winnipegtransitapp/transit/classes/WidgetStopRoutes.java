@@ -66,6 +66,8 @@ public class WidgetStopRoutes implements Serializable {
                 int value = 0;
                 if (time1 != null && time2 != null) {
                     value = time1.compareTo(time2);
+                } else if (time1 != null || time2 != null) {
+                    value = time1 == null ? 1 : -1; // buses without a time go last
                 }
                 return value;
             }

@@ -54,6 +54,7 @@ public class TransitAppWidgetProvider extends AppWidgetProvider {
                 Intent refreshIntent = new Intent(context,TransitAppWidgetProvider.class);
                 refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                 refreshIntent.setAction(Constants.ACTION_WIDGET_REFRESH);
+                refreshIntent.setData(data);
                 refreshIntent.putExtra("WIDGET_ROUTES_UPDATED",0);
                 PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, refreshIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -81,7 +81,7 @@ public class WidgetSettings extends Activity {
 							if(widgetPrefData.split(":").length >= 2)
 								widgetData = widgetPrefData.split(":")[0] + ":" + widgetPrefData.split(":")[1] + ":" + routesText.getText();
 							else
-								widgetData = widgetPrefData.split(":")[0] + ":" + widgetPrefData.split(":")[1] + ":";
+								widgetData = widgetPrefData.split(":")[0] + "::";
 							Utils.saveWidgetDataToSharedPreferences(getApplicationContext(), widgetId, widgetData);	
 							}						
 					}
@@ -151,6 +151,7 @@ public class WidgetSettings extends Activity {
 			protected void onPostExecute(final Routes widgetStopRoutes)	{
 				if(widgetStopRoutes != null) {
 					final ArrayList<Route> selectedRoutesList = widgetStopRoutes.getRoutes();
+					selectedRoutesData = "";
 					for(Route route : selectedRoutesList) {
 						if(selectedRoutes.contains(route.getNumber()))	{
 							route.setSelected(true);
