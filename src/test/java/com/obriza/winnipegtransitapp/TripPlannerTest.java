@@ -134,8 +134,7 @@ public class TripPlannerTest {
 		ViewPager pager = (ViewPager) plans.getView().findViewById(R.id.plans_pager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertTrue(pager.getAdapter().getPageTitle(0).toString().matches("\\d\\d:\\d\\d \\S+ - \\d\\d:\\d\\d \\S+"));
-		ListView segments = (ListView) activity.findViewById(R.id.segments_list_view);
-		List<String> rows = rows(segments, false);
+		List<String> rows = shownSegments();
 		assertEquals(3, rows.size());
 		assertTrue(rows.get(0), rows.get(0).matches("\\d\\d:\\d\\d\\|393 Portage Avenue\\|WALK\\|6 minutes\\|Arrive stop #10541 Westbound Portage at Fort"));
 		assertTrue(rows.get(1), rows.get(1).matches(".*\\|@ stop #10541\\|RIDE\\|(11 Polo Park|24 Ness)\\|Arrive stop #11051 Westbound Portage at Polo Park"));

@@ -193,20 +193,15 @@ public class SingleStopFragment extends Fragment {
                 map.getMap().addMarker(new MarkerOptions().position(new LatLng(latLng.getLatitude(), latLng.getLongitude())).title("#" + String.valueOf(stop.getNumber()))).showInfoWindow();
                 builder.include(new LatLng(latLng.getLatitude(), latLng.getLongitude()));
                 final LatLngBounds bounds = builder.build();
-                if (myLocation != null) {
-                    if (Utils.getDistance(myLocation.getLatitude(), myLocation.getLongitude(), latLng.getLatitude(), latLng.getLongitude()) < 500) {
-                        map.getMap().moveCamera(CameraUpdateFactory
-                                .newLatLngZoom(new LatLng(latLng.getLatitude(), latLng.getLongitude()), 18f));
-                        map.getMap().setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
-                            @Override
-                            public void onMapLoaded() {
-                                map.getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 10));
-                            }
-                        });
-                    } else {
-                        map.getMap().moveCamera(CameraUpdateFactory
-                                .newLatLngZoom(new LatLng(latLng.getLatitude(), latLng.getLongitude()), 18f));
-                    }
+                if (myLocation != null && Utils.getDistance(myLocation.getLatitude(), myLocation.getLongitude(), latLng.getLatitude(), latLng.getLongitude()) < 500) {
+                    map.getMap().moveCamera(CameraUpdateFactory
+                            .newLatLngZoom(new LatLng(latLng.getLatitude(), latLng.getLongitude()), 18f));
+                    map.getMap().setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+                        @Override
+                        public void onMapLoaded() {
+                            map.getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 10));
+                        }
+                    });
                 } else {
                     map.getMap().moveCamera(CameraUpdateFactory
                             .newLatLngZoom(new LatLng(latLng.getLatitude(), latLng.getLongitude()), 18f));
