@@ -19,8 +19,8 @@ public class PlansDeserializer implements JsonDeserializer<Plans> {
         JsonObject jsonObject = json.getAsJsonObject();
 
         if (jsonObject != null) {
-            JsonElement locationsElement = jsonObject.get("plans");
-            if (locationsElement.toString().equals("{}")) {
+            JsonElement plansElement = jsonObject.get("plans");
+            if (plansElement.toString().equals("{}")) {
                 return plans;
             }
             Gson gson = new Gson();

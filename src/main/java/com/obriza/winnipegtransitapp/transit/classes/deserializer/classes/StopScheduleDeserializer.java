@@ -20,8 +20,8 @@ public class StopScheduleDeserializer implements JsonDeserializer<StopSchedule> 
         JsonObject jsonObject = json.getAsJsonObject();
 
         if (jsonObject != null) {
-            String queryTime = jsonObject.getAsJsonObject().get("query-time").getAsString();
-            JsonElement stopScheduleElement = jsonObject.getAsJsonObject().get("stop-schedule");
+            String queryTime = jsonObject.get("query-time").getAsString();
+            JsonElement stopScheduleElement = jsonObject.get("stop-schedule");
             if (stopScheduleElement != null) {
                 Gson gson = new Gson();
                 stopSchedule = gson.fromJson(stopScheduleElement.toString(), StopSchedule.class);

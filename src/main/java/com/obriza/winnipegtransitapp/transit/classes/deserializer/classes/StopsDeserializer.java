@@ -20,12 +20,11 @@ public class StopsDeserializer implements JsonDeserializer<Stops> {
         JsonObject jsonObject = json.getAsJsonObject();
 
         if (jsonObject != null) {
-            Gson gson;
             JsonElement stopsElement = jsonObject.get("stops");
             if (stopsElement.toString().equals("{}")) {
                 return stops;
             }
-            gson = new Gson();
+            Gson gson = new Gson();
             stops = gson.fromJson(jsonObject.toString(), Stops.class);
         }
         return stops;

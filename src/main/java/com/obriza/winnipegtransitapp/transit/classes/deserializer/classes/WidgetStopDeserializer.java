@@ -16,9 +16,9 @@ public class WidgetStopDeserializer implements JsonDeserializer<WidgetStop> {
     public WidgetStop deserialize(final JsonElement json, final Type type, final JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
         Gson gson = new Gson();
         final JsonObject widgetStopObject;
-        final JsonElement segmentElement = json.getAsJsonObject().get("stop");
-        if (segmentElement != null) {
-            widgetStopObject = segmentElement.getAsJsonObject();
+        final JsonElement stopElement = json.getAsJsonObject().get("stop");
+        if (stopElement != null) {
+            widgetStopObject = stopElement.getAsJsonObject();
         } else {
             widgetStopObject = json.getAsJsonObject();
         }
