@@ -21,8 +21,7 @@ public class WidgetStopRoutes implements Serializable {
         this.routeSchedules = routeSchedules;
         this.stopNumber = stopNumber;
         this.stopName = stopName;
-        Date date = new Date();
-        lastUpdated = date;
+        lastUpdated = new Date();
     }
 
     public int getStopNumber() {

@@ -185,8 +185,7 @@ public class TransitAppWidgetProvider extends AppWidgetProvider {
 
                 StopSchedule stopSchedule = handler.getStopSchedule(params[0],routes,searchedHoursInAdvance);
                 if (stopSchedule != null ){ // convert stopSchedule object to WidgetStopRoute for storage
-                    WidgetStopRoutes result = new WidgetStopRoutes(stopSchedule.getRouteSchedules(),params[0],stopSchedule.getStop().getName());
-                    return result;
+                    return new WidgetStopRoutes(stopSchedule.getRouteSchedules(),params[0],stopSchedule.getStop().getName());
                 }
 
             } catch (Exception e) {
@@ -242,8 +241,7 @@ public class TransitAppWidgetProvider extends AppWidgetProvider {
                 Intent intent = new Intent(widgetContext,WidgetSettings.class);
                 intent.setAction(Constants.ACTION_WIDGET_CONFIGURE);
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, currWidgetId);
-                Uri data2 = Uri.withAppendedPath(Uri.parse("WTA://widget/id/"), String.valueOf(currWidgetId));
-                intent.setData(data2);
+                intent.setData(data);
 
                 PendingIntent pendingIntent= PendingIntent.getActivity(widgetContext, 0, intent, 0);
                 remoteViews.setOnClickPendingIntent(R.id.widget_stop_name, pendingIntent);

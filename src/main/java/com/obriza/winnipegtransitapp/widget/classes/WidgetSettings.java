@@ -172,15 +172,15 @@ public class WidgetSettings extends Activity {
 					routesPickerAdapter = new RoutesPickerAdapter(getApplicationContext(), R.layout.routes_picker_list_item, selectedRoutesList);
 					LayoutInflater inflater = getLayoutInflater();
 					View view = inflater.inflate(R.layout.custom_routes_picker_title, null);
-					final CheckBox checkCox = (CheckBox) view.findViewById(R.id.check_all);
+					final CheckBox showAllCheckBox = (CheckBox) view.findViewById(R.id.check_all);
 					if(selectedRoutes.size() == selectedRoutesList.size())	
-						checkCox.setChecked(true);
+						showAllCheckBox.setChecked(true);
 					else
-						checkCox.setChecked(false);
-					checkCox.setOnClickListener(new View.OnClickListener()	{
+						showAllCheckBox.setChecked(false);
+					showAllCheckBox.setOnClickListener(new View.OnClickListener()	{
 						@Override
 						public void onClick(View v) {
-							boolean checked = checkCox.isChecked();
+							boolean checked = showAllCheckBox.isChecked();
 							for(int i = 0; i < routesPickerAdapter.getCount(); i++)	{
 								selectedRoutesList.get(i).setSelected(checked);
 								if(!selectedRoutes.contains(selectedRoutesList.get(i).getNumber()))
@@ -188,10 +188,10 @@ public class WidgetSettings extends Activity {
 							}
 							if(!checked)	{
 								selectedRoutes.clear();
-								checkCox.setChecked(false);
+								showAllCheckBox.setChecked(false);
 							}
 							else
-								checkCox.setChecked(true);
+								showAllCheckBox.setChecked(true);
 							routesPickerAdapter.notifyDataSetChanged();								
 						}								
 					});
@@ -204,18 +204,18 @@ public class WidgetSettings extends Activity {
 						public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 							Route routeSelected = (Route) parent.getItemAtPosition(position);
 							boolean selected = routeSelected.isSelected();
-							CheckBox checkxBox = (CheckBox)view.findViewById(R.id.route_selected_checkbox);
+							CheckBox checkBox = (CheckBox)view.findViewById(R.id.route_selected_checkbox);
 							routeSelected.setSelected(!selected);
-							checkxBox.setChecked(!selected);						
+							checkBox.setChecked(!selected);						
 							if(selected)	{
-								checkCox.setChecked(false);
+								showAllCheckBox.setChecked(false);
 								selectedRoutes.remove((Integer)routeSelected.getNumber());
 							}
 							else	{
 								if(!selectedRoutes.contains(routeSelected.getNumber()))
 									selectedRoutes.add(routeSelected.getNumber());	
 								if(selectedRoutes.size() == selectedRoutesList.size())
-									checkCox.setChecked(true);
+									showAllCheckBox.setChecked(true);
 							}							
 							routesPickerAdapter.notifyDataSetChanged();
 						}								
