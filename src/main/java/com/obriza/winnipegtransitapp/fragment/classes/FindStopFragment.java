@@ -94,7 +94,6 @@ public class FindStopFragment extends Fragment {
             }
         };
 
-        EditText stopText = (EditText) rootView.findViewById(R.id.find_stop_text);
         stopText.addTextChangedListener(textWatcher);
 
         return rootView;

@@ -331,7 +331,7 @@ public class NearbyFragment extends Fragment {
 
 			Stops nearbyStops = null;
 			// If location available
-			if (params[0] != null || params[0] != null) {
+			if (params[0] != null) {
 
 				// Get preferences data for radius and walking
 				SharedPreferences preferences;
@@ -360,11 +360,11 @@ public class NearbyFragment extends Fragment {
 					e.printStackTrace();
 				}
 
-				TransitActivity transitActivity = ((TransitActivity) getActivity());
+				TransitActivity transitActivity = (TransitActivity) getActivity();
 
 				if (transitActivity != null) {
 					if (!Utils.isNetworkAvailable(transitActivity)) {
-						((TransitActivity) getActivity()).displayInfoFragment(position, Constants.NETWORK_UNAVAILABLE);
+						transitActivity.displayInfoFragment(position, Constants.NETWORK_UNAVAILABLE);
 					}
 				}
 

@@ -15,7 +15,6 @@ import com.obriza.winnipegtransitapp.transit.classes.Location;
 import com.obriza.winnipegtransitapp.transit.classes.Plan;
 import com.obriza.winnipegtransitapp.transit.classes.Segment;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 public class SinglePlanFragment extends Fragment implements Parcelable {
@@ -31,8 +30,7 @@ public class SinglePlanFragment extends Fragment implements Parcelable {
 		SinglePlanFragment fragment = new SinglePlanFragment();
 		Bundle args = new Bundle();
 
-		Serializable s = in.readSerializable();
-		args.putSerializable("plan", s);
+		args.putSerializable("plan", in.readSerializable());
 		args.putSerializable("origin", in.readSerializable());
 		args.putSerializable("destination", in.readSerializable());
 
@@ -60,12 +58,9 @@ public class SinglePlanFragment extends Fragment implements Parcelable {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.single_plan_layout, container, false);
-		Serializable s = this.getArguments().getSerializable("plan");
-		this.plan = (Plan) s;
-		s = this.getArguments().getSerializable("origin");
-		this.origin = (Location) s;
-		s = this.getArguments().getSerializable("destination");
-		this.destination = (Location) s;
+		this.plan = (Plan) this.getArguments().getSerializable("plan");
+		this.origin = (Location) this.getArguments().getSerializable("origin");
+		this.destination = (Location) this.getArguments().getSerializable("destination");
 		this.segmentsListView = (ListView) rootView.findViewById(R.id.segments_list_view);
 
 		if (this.plan != null) {

@@ -50,7 +50,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -79,10 +78,10 @@ public class SingleStopFragment extends Fragment {
     AsyncTask<Stop, Integer, Stop> singleStopTask;
     private static View rootView;
 
-    public SingleStopFragment newInstance(Stop parcelableStop, ArrayList<Integer> selectedRoutes) {
+    public SingleStopFragment newInstance(Stop stop, ArrayList<Integer> selectedRoutes) {
         SingleStopFragment pane = new SingleStopFragment();
         Bundle args = new Bundle();
-        args.putSerializable("stop", parcelableStop);
+        args.putSerializable("stop", stop);
         args.putSerializable("routes", selectedRoutes);
         pane.setArguments(args);
         return pane;
@@ -114,10 +113,8 @@ public class SingleStopFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Serializable parcelableStop = getArguments().getSerializable("stop");
-        Serializable parcelableRoutes = getArguments().getSerializable("routes");
-        stop = (Stop) parcelableStop;
-        selectedRoutes = (ArrayList<Integer>) parcelableRoutes;
+        stop = (Stop) getArguments().getSerializable("stop");
+        selectedRoutes = (ArrayList<Integer>) getArguments().getSerializable("routes");
         MySQLiteHelper db = new MySQLiteHelper(getActivity());
         if (db.stopExists(stop.getNumber())) {
             isFavorite = true;
@@ -155,7 +152,7 @@ public class SingleStopFragment extends Fragment {
             singleTextView.setText(stop.getNumber() + "");
         }
 
-        getActivity().setTitle(String.valueOf("#" + stop.getNumber()));
+        getActivity().setTitle("#" + stop.getNumber());
 
         return rootView;
     }
