@@ -132,15 +132,14 @@ public class MyStopsAdapter extends RecyclerView.Adapter<MyStopsAdapter.MyStopsV
                 options = new CharSequence[]{"Add"};
             }
 
-            final CharSequence[] finalOptions = options;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Stop #" + selectedStop.getNumber());
             builder.setItems(options, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    if(finalOptions[which] == "Rename") {
+                    if(options[which] == "Rename") {
                         renameStopCustomName(selectedStop.getNumber(), selectedStop.getCustomName());
-                    }else if(finalOptions[which] == "Remove"){
+                    }else if(options[which] == "Remove"){
                         removeStopFromMyStops(stopNumber);
                     }
                 }
@@ -156,24 +155,22 @@ public class MyStopsAdapter extends RecyclerView.Adapter<MyStopsAdapter.MyStopsV
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
             alertDialogBuilder.setView(promptView);
 
-            final int sNumber = stopNumber;
-
             final EditText input = (EditText) promptView.findViewById(R.id.stop_custom_name_text);
             input.setText(customName);
 
             alertDialogBuilder
-                    .setTitle("Rename stop #"+ sNumber  +" as:")
+                    .setTitle("Rename stop #"+ stopNumber  +" as:")
                     .setCancelable(true)
                     .setPositiveButton("Save", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             MySQLiteHelper db = new MySQLiteHelper(context);
-                            db.renameStop(sNumber, input.getText().toString());
+                            db.renameStop(stopNumber, input.getText().toString());
                             db.close();
                             if(myStopsFragment != null) {
                                 myStopsFragment.runMyStopsTask();
                             }
-                            Toast.makeText(context, "Stop #" + sNumber + " was successfully renamed", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "Stop #" + stopNumber + " was successfully renamed", Toast.LENGTH_SHORT).show();
                         }
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -194,7 +191,6 @@ public class MyStopsAdapter extends RecyclerView.Adapter<MyStopsAdapter.MyStopsV
 
         private void removeStopFromMyStops(final int stopNumber) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-            final int stopN = stopNumber;
 
             alertDialogBuilder
                     .setTitle("Remove stop #"+ stopNumber  +"?")
@@ -203,12 +199,12 @@ public class MyStopsAdapter extends RecyclerView.Adapter<MyStopsAdapter.MyStopsV
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             MySQLiteHelper db = new MySQLiteHelper(context);
-                            db.deleteStop(stopN);
+                            db.deleteStop(stopNumber);
                             db.close();
                             if(myStopsFragment != null) {
                                 myStopsFragment.runMyStopsTask();
                             }
-                            Toast.makeText(context, "Stop #" + stopN + " was successfully removed", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "Stop #" + stopNumber + " was successfully removed", Toast.LENGTH_SHORT).show();
                         }
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -157,15 +157,14 @@ public class NearbyStopsAdapter extends RecyclerView.Adapter<NearbyStopsAdapter.
                 options = new CharSequence[]{"Add to My Stops"};
             }
 
-            final CharSequence[] finalOptions = options;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Stop #" + selectedStop.getNumber());
             builder.setItems(options, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    if(finalOptions[which] == "Add to My Stops") {
+                    if(options[which] == "Add to My Stops") {
                         addStopToMyStops(selectedStop, fView);
-                    }else if(finalOptions[which] == "Remove from My Stops"){
+                    }else if(options[which] == "Remove from My Stops"){
                         removeStopFromMyStops(stopNumber, fView);
                     }
                 }
@@ -221,7 +220,6 @@ public class NearbyStopsAdapter extends RecyclerView.Adapter<NearbyStopsAdapter.
         private void removeStopFromMyStops(final int stopNumber, View view) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
             final View fView = view;
-            final int stopN = stopNumber;
 
             alertDialogBuilder
                     .setTitle("Remove stop #"+ stopNumber  +"?")
@@ -230,11 +228,11 @@ public class NearbyStopsAdapter extends RecyclerView.Adapter<NearbyStopsAdapter.
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             MySQLiteHelper db = new MySQLiteHelper(context);
-                            db.deleteStop(stopN);
+                            db.deleteStop(stopNumber);
                             db.close();
                             ImageView imageView = (ImageView)fView.findViewById(R.id.favoriteImageView);
                             imageView.setVisibility(View.INVISIBLE);
-                            Toast.makeText(context, "Stop #" + stopN + " was successfully removed", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "Stop #" + stopNumber + " was successfully removed", Toast.LENGTH_SHORT).show();
                         }
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obriza.winnipegtransitapp.R;
@@ -35,7 +34,7 @@ public class RoutesPickerAdapter extends ArrayAdapter  {
         final ViewHolder holder;
 
         if (convertView == null) {
-            convertView = (LinearLayout) inflater.inflate(resource, null);
+            convertView = inflater.inflate(resource, null);
             holder = new ViewHolder();
             holder.routeTextView = (TextView) convertView.findViewById(R.id.route_item_textview);
             holder.selectedCheckBox = (CheckBox) convertView.findViewById(R.id.route_selected_checkbox);

@@ -68,7 +68,7 @@ public class SegmentsListAdapter extends ArrayAdapter implements Serializable {
         try {
             Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(segment.getTimes().getStart());
             String time = new SimpleDateFormat("HH:mm").format(date);
-            holder.timeTextView.setText(String.valueOf(time));
+            holder.timeTextView.setText(time);
         } catch (ParseException e) {
             e.printStackTrace();
         }
